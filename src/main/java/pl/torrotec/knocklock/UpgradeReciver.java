@@ -13,7 +13,7 @@ public class UpgradeReciver extends BroadcastReceiver
         // Any failure is logged and swallowed, so onReceive never throws.
         try
         {
-            Intent knocklockIntent = new Intent(Utils.BROADCAST_KNOCK_UPGRADED);
+            Intent knocklockIntent = new Intent(Utils.BROADCAST_KNOCK_UPDATED);
             // Local broadcast reaches only receivers registered in this app's process.
             LocalBroadcastManager.getInstance(context).sendBroadcast(knocklockIntent);
 
