@@ -170,7 +170,7 @@ public class Chathead extends Service implements SpringListener {
 						params.x = knockLandscapeX;
 						params.y = knockLandscapeY;
 					}
-					params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+					params.gravity = Gravity.TOP | Gravity.LEFT;
 				} else {
 					params.gravity = Gravity.TOP;
 				}
