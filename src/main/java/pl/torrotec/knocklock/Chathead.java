@@ -90,7 +90,7 @@ public class Chathead extends Service implements SpringListener {
 					if (chatHead != null) {
 						// Floating mode moves the window through the springs, and invalidate
 						// writes the spring values into params.
-						if (preferences.isFloating().get()) {
+						if (floating) {
 
 							// Snapping sends the head to the nearer side edge, leaving half of it
 							// off screen.

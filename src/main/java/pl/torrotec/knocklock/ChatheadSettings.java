@@ -248,7 +248,17 @@ public class ChatheadSettings extends Service implements SpringListener {
         // state therefore does not write the preference again, though setProperCheckBoxes still
         // builds the matching window.
         checkboxFloating.setChecked(preferences.isFloating().get());
+        // Entering floating mode clears the position, so restoring that mode puts the loaded
+        // position back, where Save will store it again.
+        int loadedX = knockX;
+        int loadedY = knockY;
         setProperCheckBoxes(checkboxFloating.isChecked(), part1box1, part1box2, seekBarWidth, seekBarHeight);
+        if (checkboxFloating.isChecked()) {
+            knockX = loadedX;
+            knockY = loadedY;
+            mXSprings.setEndValue(knockX);
+            mYSprings.setEndValue(knockY);
+        }
         // Floating mode can only be toggled in the pro version. Otherwise the checkbox keeps its
         // stored state and is shown in a dimmed color.
         checkboxFloating.setEnabled(Utils.isPro(this));
@@ -302,9 +312,10 @@ public class ChatheadSettings extends Service implements SpringListener {
                         }
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        // Portrait and landscape positions are stored separately, so a drag only
-                        // changes the pair for the current orientation.
-                        if (getOrientation() == 1) {
+                        // A fixed area stores portrait and landscape positions separately, so a
+                        // drag only changes the pair for the current orientation. A floating head
+                        // has one position, the portrait pair that its springs and clamps use.
+                        if (checkboxFloating.isChecked() || getOrientation() == 1) {
                             knockX = initialX + (int) (event.getRawX() - initialTouchX);
                             knockY = initialY + (int) (event.getRawY() - initialTouchY);
                         } else {
