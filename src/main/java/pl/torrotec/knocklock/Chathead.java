@@ -269,11 +269,13 @@ public class Chathead extends Service implements SpringListener {
 
 		if (floating) {
 			// Floating mode uses a square window of knockSize on each side.
-			params = new WindowManager.LayoutParams(knockSize, knockSize, 2003, 520, -3);
+			params = new WindowManager.LayoutParams(knockSize, knockSize, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
 		} else {
 			// Fixed mode uses the saved width and height, with knockWidthMax and knockHeightMin as
 			// defaults.
-			params = new WindowManager.LayoutParams(knockWidth, knockHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 264, PixelFormat.TRANSLUCENT);
+			params = new WindowManager.LayoutParams(knockWidth, knockHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		}
 
 		if (floating) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
@@ -91,7 +92,7 @@ public class ChatheadSettings extends Service implements SpringListener {
             try {
                 if (checkboxSnap != null && checkboxFloating != null && chatHead != null) {
                     if (!checkboxFloating.isChecked()) {
-                        if (getOrientation() == 1) {
+                        if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                             params.x = knockX;
                             params.y = knockY;
                         } else {
@@ -133,8 +134,8 @@ public class ChatheadSettings extends Service implements SpringListener {
     };
 
     /**
-     * Returns a Configuration orientation constant; 1 is ORIENTATION_PORTRAIT. Callers use it to
-     * choose between the portrait and landscape position pairs.
+     * Returns a Configuration orientation constant. Callers use it to choose between the portrait
+     * and landscape position pairs.
      */
     int getOrientation() {
         return getResources().getConfiguration().orientation;
@@ -203,7 +204,7 @@ public class ChatheadSettings extends Service implements SpringListener {
         knockLandscapeX = preferences.knockPositionLandscapeX().getOr(-1);
         knockLandscapeY = preferences.knockPositionLandscapeY().getOr(-1);
         knockSize = preferences.knockSize().getOr(knockSizeDef);
-        knockAlpha = preferences.knockAlpha().getOr(255);
+        knockAlpha = preferences.knockAlpha().getOr(knockAlphaMax);
         isRunning = true;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         chatHead = new ImageView(this);
@@ -315,7 +316,7 @@ public class ChatheadSettings extends Service implements SpringListener {
                         // A fixed area stores portrait and landscape positions separately, so a
                         // drag only changes the pair for the current orientation. A floating head
                         // has one position, the portrait pair that its springs and clamps use.
-                        if (checkboxFloating.isChecked() || getOrientation() == 1) {
+                        if (checkboxFloating.isChecked() || getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                             knockX = initialX + (int) (event.getRawX() - initialTouchX);
                             knockY = initialY + (int) (event.getRawY() - initialTouchY);
                         } else {
@@ -328,7 +329,7 @@ public class ChatheadSettings extends Service implements SpringListener {
                             mXSprings.setEndValue(knockX);
                             mYSprings.setEndValue(knockY);
                         } else {
-                            if (getOrientation() == 1) {
+                            if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                                 params.x = knockX;
                                 params.y = knockY;
                             } else {
@@ -641,7 +642,7 @@ public class ChatheadSettings extends Service implements SpringListener {
             // default 0,0. Only the portrait pair is tested, even when the landscape pair would be
             // applied.
             if (knockX != -1 && knockY != -1) {
-                if (getOrientation() == 1) {
+                if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     params.x = knockX;
                     params.y = knockY;
                 } else {
