@@ -214,20 +214,19 @@ public class Chathead extends Service implements SpringListener {
 		boolean snap = preferences.checkboxSnap().get();
 
 		if (floating) {
-			SpringSystem mSpringSystem = SpringSystem.create();
-			Spring mSpring;
+			SpringSystem springSystem = SpringSystem.create();
 
-			mSpring = mSpringSystem.createSpring();
-			// Index 0 marks the X spring, the only one whose update triggers invalidate, which
-			// then reads both springs.
-			mSpring.setSpringConfig(new MySpringConfig(400, 16, 0, true));
-			mSpring.addListener(this);
-			mXSprings = mSpring;
+			Spring spring = springSystem.createSpring();
+			// Both springs use index 0, so an update on either one repositions the view through
+			// invalidate, which reads both springs.
+			spring.setSpringConfig(new MySpringConfig(400, 16, 0, true));
+			spring.addListener(this);
+			mXSprings = spring;
 
-			mSpring = mSpringSystem.createSpring();
-			mSpring.setSpringConfig(new MySpringConfig(400, 16, 0, false));
-			mSpring.addListener(this);
-			mYSprings = mSpring;
+			spring = springSystem.createSpring();
+			spring.setSpringConfig(new MySpringConfig(400, 16, 0, false));
+			spring.addListener(this);
+			mYSprings = spring;
 		}
 
 		adminComponent = new ComponentName(this, DeviceAdminSample.class);

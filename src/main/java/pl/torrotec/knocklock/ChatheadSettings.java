@@ -217,7 +217,7 @@ public class ChatheadSettings extends Service implements SpringListener {
         View sp1 = lay.findViewById(R.id.sp1);
         View part1box1 = lay.findViewById(R.id.part1box1);
         View part1box2 = lay.findViewById(R.id.part1box2);
-        View lolwut = lay.findViewById(R.id.lolwut);
+        View settingsPanel = lay.findViewById(R.id.lolwut);
         Button buttonSave = (Button) lay.findViewById(R.id.buttonSave);
         checkboxSnap.setTypeface(condensed, Typeface.BOLD);
         checkboxFloating.setTypeface(condensed, Typeface.BOLD);
@@ -519,12 +519,12 @@ public class ChatheadSettings extends Service implements SpringListener {
                                         part1.setVisibility(View.GONE);
                                         textViewSettings.setVisibility(View.GONE);
                                         sp1.setVisibility(View.GONE);
-                                        lolwut.setBackgroundResource(0);
+                                        settingsPanel.setBackgroundResource(0);
                                     } else {
                                         part1.setVisibility(View.VISIBLE);
                                         textViewSettings.setVisibility(View.VISIBLE);
                                         sp1.setVisibility(View.VISIBLE);
-                                        lolwut.setBackgroundResource(R.drawable.kbox);
+                                        settingsPanel.setBackgroundResource(R.drawable.kbox);
                                     }
                                     break;
                             }
@@ -669,10 +669,10 @@ public class ChatheadSettings extends Service implements SpringListener {
      * A floating head is a square of knockSize drawn at the chosen alpha. A fixed area uses the
      * width and height sliders and is always drawn fully opaque.
      */
-    void resetKnockLayout(boolean checkboxFloating) {
+    void resetKnockLayout(boolean floating) {
         synchronized (this) {
             WindowManager.LayoutParams params = ((WindowManager.LayoutParams) chatHead.getLayoutParams());
-            if (checkboxFloating) {
+            if (floating) {
                 params.height = knockSize;
                 params.width = knockSize;
                 chatHead.getBackground().setAlpha(knockAlpha);
