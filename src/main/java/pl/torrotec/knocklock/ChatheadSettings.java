@@ -533,10 +533,8 @@ public class ChatheadSettings extends Service implements SpringListener {
                     case MotionEvent.ACTION_MOVE:
                         // The drag offset is added to the panel position recorded on touch down,
                         // and the panel window is then moved to match.
-                        int x = initialX + (int) (event.getRawX() - initialTouchX);
-                        int y = initialY + (int) (event.getRawY() - initialTouchY);
-                        params2.x = x;
-                        params2.y = y;
+                        params2.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        params2.y = initialY + (int) (event.getRawY() - initialTouchY);
                         windowManager.updateViewLayout(lay, params2);
                         return true;
                 }
@@ -546,9 +544,7 @@ public class ChatheadSettings extends Service implements SpringListener {
         };
         part2.setOnTouchListener(settingsTouchListener);
         windowManager.addView(lay, params2);
-        CharSequence text = getString(R.string.knock_click_to_select_location);
-        int duration = Toast.LENGTH_LONG;
-        Toast.makeText(this, text, duration).show();
+        Toast.makeText(this, getString(R.string.knock_click_to_select_location), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -671,7 +667,7 @@ public class ChatheadSettings extends Service implements SpringListener {
      */
     void resetKnockLayout(boolean floating) {
         synchronized (this) {
-            WindowManager.LayoutParams params = ((WindowManager.LayoutParams) chatHead.getLayoutParams());
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) chatHead.getLayoutParams();
             if (floating) {
                 params.height = knockSize;
                 params.width = knockSize;
@@ -705,7 +701,7 @@ public class ChatheadSettings extends Service implements SpringListener {
     public void onSpringUpdate(Spring spring) {
         // Runs for every spring update. Both springs share index 0, so each update copies both
         // current values into the window position.
-        MySpringConfig cfg = ((MySpringConfig) spring.getSpringConfig());
+        MySpringConfig cfg = (MySpringConfig) spring.getSpringConfig();
         if (cfg.index == 0)
             invalidate();
     }
